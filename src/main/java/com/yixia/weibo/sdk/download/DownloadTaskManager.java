@@ -1,0 +1,49 @@
+package com.yixia.weibo.sdk.download;
+
+import java.util.HashMap;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+final class DownloadTaskManager {
+	private boolean shutdown;
+
+	private ThreadPoolExecutor executor;
+
+	private HashMap futures;
+
+	private final static ThreadFactory threadFactory = new NamedThreadFactory();
+
+	public DownloadTaskManager() {
+		shutdown = false;
+		futures = new HashMap(6);
+		executor = new ThreadPoolExecutor(6, 6, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory);
+	}
+
+	public final boolean cancelTask(String id) {
+		if (futures.containsKey(id)) {
+			return ((Future) futures.get(id)).cancel(true);
+		}
+		return false;
+	}
+
+	public final boolean isActive() {
+		boolean needWaitThread;
+		synchronized (this) {
+			needWaitThread = !shutdown && executor.getActiveCount() > 0;
+		}
+		return needWaitThread;
+	}
+
+	public final void shutdownExecutor() {
+		synchronized (this) {
+			if (!shutdown) {
+				futures.clear();
+				executor.shutdownNow();
+				shutdown = true;
+			}
+		}
+	}
+}
