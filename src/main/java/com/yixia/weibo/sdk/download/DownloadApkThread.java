@@ -11,7 +11,7 @@ final class DownloadApkThread extends Thread {
 
 	public final void run() {
 		try {
-			DownloadApk.access$200(apk, url);
+			DownloadApk.doDownload(apk, url);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}

@@ -22,6 +22,12 @@ final class DownloadTaskManager {
 		executor = new ThreadPoolExecutor(6, 6, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory);
 	}
 
+	public final void submitTask(Runnable task, String id) {
+		synchronized (this) {
+			futures.put(id, executor.submit(task));
+		}
+	}
+
 	public final boolean cancelTask(String id) {
 		if (futures.containsKey(id)) {
 			return ((Future) futures.get(id)).cancel(true);

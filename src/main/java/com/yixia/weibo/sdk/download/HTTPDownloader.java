@@ -14,19 +14,19 @@ public class HTTPDownloader extends VideoDownloader {
 
     private DownloadResumeState resumeState;
 
-    private VideoDownloader$OnInfoListener infoListener;
+    private OnInfoListener infoListener;
 
-    private VideoDownloader$OnErrorListener errorListener;
+    private OnErrorListener errorListener;
 
     private String filePath;
 
     private String url;
 
-    protected static HTTPDownloader newInstance(String url, String filePath, VideoDownloader$OnInfoListener infoListener, VideoDownloader$OnErrorListener errorListener) {
+    protected static HTTPDownloader newInstance(String url, String filePath, OnInfoListener infoListener, OnErrorListener errorListener) {
         return new HTTPDownloader(url, filePath, infoListener, errorListener);
     }
 
-    private HTTPDownloader(String url, String filePath, VideoDownloader$OnInfoListener infoListener, VideoDownloader$OnErrorListener errorListener) {
+    private HTTPDownloader(String url, String filePath, OnInfoListener infoListener, OnErrorListener errorListener) {
         this.url = url;
         this.filePath = filePath;
         this.infoListener = infoListener;
@@ -141,6 +141,16 @@ public class HTTPDownloader extends VideoDownloader {
         } finally {
             IOUtils.closeSilently(raf);
             IOUtils.closeSilently(in);
+        }
+    }
+
+    static final class ProbeResult {
+        final URL url;
+        final long length;
+
+        ProbeResult(URL url, long length) {
+            this.url = url;
+            this.length = length;
         }
     }
 

@@ -20,7 +20,11 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 public class ThemeDownloadHelper {
-	public static void startDownload(POThemeSingle pOThemeSingle, ThemeDownloadHelper$IDownloaderService iDownloaderService, File file, HashMap<String, POThemeSingle> hashMap, IListObservable iListObservable, int type) {
+	public interface IDownloaderService {
+		DownloaderService getDownloaderService();
+	}
+
+	public static void startDownload(POThemeSingle pOThemeSingle, IDownloaderService iDownloaderService, File file, HashMap<String, POThemeSingle> hashMap, IListObservable iListObservable, int type) {
 		if (iDownloaderService != null && pOThemeSingle != null && file != null) {
 			if (pOThemeSingle.isDownloadingMusic())
 				return;
@@ -28,7 +32,7 @@ public class ThemeDownloadHelper {
 		}
 	}
 
-	private static void startDownload(ThemeDownloadHelper$IDownloaderService iDownloaderService, POThemeSingle pOThemeSingle, File file, int type, HashMap<String, POThemeSingle> hashMap, IListObservable iListObservable) {
+	private static void startDownload(IDownloaderService iDownloaderService, POThemeSingle pOThemeSingle, File file, int type, HashMap<String, POThemeSingle> hashMap, IListObservable iListObservable) {
 		if (null != iDownloaderService && null != pOThemeSingle && null != file) {
 			DownloaderService service = iDownloaderService.getDownloaderService();
 			if (null != service) {
@@ -162,7 +166,7 @@ public class ThemeDownloadHelper {
 		}
 	}
 
-	public static BroadcastReceiver getDownloaderReceiver(Activity activity, File file, HashMap<String, POThemeSingle> hashMap, IListObservable iListObservable, ThemeDownloadHelper$IDownloaderService iDownloaderService) {
+	public static BroadcastReceiver getDownloaderReceiver(Activity activity, File file, HashMap<String, POThemeSingle> hashMap, IListObservable iListObservable, IDownloaderService iDownloaderService) {
 		return new DownloadProgressReceiver(activity, iListObservable, hashMap, file, iDownloaderService);
 	}
 }

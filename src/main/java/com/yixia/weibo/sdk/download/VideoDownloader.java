@@ -13,7 +13,7 @@ public abstract class VideoDownloader {
     public static final int ERR_INTERUPT   = -203;
     public static final int ERR_URL_EMPTY  = -204;
 
-    static public VideoDownloader create(String url, String filePath, VideoDownloader$OnInfoListener infoListener, VideoDownloader$OnErrorListener errorListener) throws UnknownStreamException {
+    static public VideoDownloader create(String url, String filePath, OnInfoListener infoListener, OnErrorListener errorListener) throws UnknownStreamException {
         if (url.endsWith(".m3u8"))
             return HLSDownloader.newInstance(url, filePath, infoListener, errorListener);
         if (url.startsWith("http://"))
@@ -23,4 +23,12 @@ public abstract class VideoDownloader {
     }
 
     abstract public void start();
+
+    public interface OnInfoListener {
+        boolean onInfo(int what, int extra);
+    }
+
+    public interface OnErrorListener {
+        boolean onError(int what, int extra);
+    }
 }
