@@ -1,0 +1,1 @@
+high segment 0
