@@ -17,6 +17,9 @@ public final class VCamera {
 
 	private static final long DAY_MS = 24 * 60 * 60 * 1000L;
 
+	/** Apart from MessageService's own request code 0, so neither replaces the other's extras. */
+	private static final int POLLING_REQUEST_CODE = 1;
+
 	private static Context context;
 
 	static int pushType;
@@ -61,7 +64,7 @@ public final class VCamera {
 	static void startPollingService() {
 		Intent intent = new Intent(context, MessageService.class);
 		intent.putExtra(MessageService.MESSAGE_TYPE_KEY, pushType);
-		PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
+		PendingIntent pendingIntent = PendingIntent.getService(context, POLLING_REQUEST_CODE, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
