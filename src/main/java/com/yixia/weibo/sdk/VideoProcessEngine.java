@@ -235,8 +235,9 @@ public class VideoProcessEngine {
 		} finally {
 			zip.delete();
 		}
-		if (StringUtils.isNotEmpty(effect.musicName))
-			effect.musicPath = musicFile(dir, effect.musicName).getPath();
+		VideoMusicModel theme = readTheme(dir);
+		if (theme != null)
+			effect.musicPath = theme.musicPath;
 		OnAssetDownloadListener listener = assetListeners.remove(effect.effectDownloadUrl);
 		if (listener != null) {
 			listener.onSuccess();
@@ -248,32 +249,38 @@ public class VideoProcessEngine {
 		return new File(themeFolder, effect.effectName + ".zip");
 	}
 
-	/** The music file of a theme: {@code <musicName>.mp3} in its folder. */
-	private static File musicFile(File dir, String musicName) {
-		return new File(dir, musicName + ".mp3");
-	}
-
-	/** The themes of the theme folder, each read from its {@code <name>/<name>.json}. */
+	/** The themes of the theme folder. */
 	private List<VideoMusicModel> loadThemes() {
 		List<VideoMusicModel> list = new ArrayList<VideoMusicModel>();
 		File[] dirs = themeFolder.listFiles();
 		if (dirs == null)
 			return list;
 		for (File dir : dirs) {
-			StringBuilder json = FileUtils.readFile(new File(dir, dir.getName() + ".json"));
-			if (json == null)
-				continue;
-			try {
-				VideoMusicModel theme = new VideoMusicModel(new JSONObject(json.toString()));
-				if (StringUtils.isNotEmpty(theme.musicName))
-					theme.musicPath = musicFile(dir, theme.musicName).getPath();
-				theme.setLocal(true);
+			VideoMusicModel theme = readTheme(dir);
+			if (theme != null)
 				list.add(theme);
-			} catch (Exception e) {
-				Logger.e(e);
-			}
 		}
 		return list;
+	}
+
+	/**
+	 * The theme of a folder, read from its {@code <name>.json}, its music being the
+	 * {@code <musicName>.mp3} beside it; null when there is none.
+	 */
+	private static VideoMusicModel readTheme(File dir) {
+		StringBuilder json = FileUtils.readFile(new File(dir, dir.getName() + ".json"));
+		if (json == null)
+			return null;
+		try {
+			VideoMusicModel theme = new VideoMusicModel(new JSONObject(json.toString()));
+			if (StringUtils.isNotEmpty(theme.musicName))
+				theme.musicPath = new File(dir, theme.musicName + ".mp3").getPath();
+			theme.setLocal(true);
+			return theme;
+		} catch (Exception e) {
+			Logger.e(e);
+			return null;
+		}
 	}
 
 	/** The downloads of a type that are done. */
