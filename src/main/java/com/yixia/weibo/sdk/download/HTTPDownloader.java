@@ -97,7 +97,8 @@ public class HTTPDownloader extends VideoDownloader {
 
             in = new BufferedInputStream(conn.getInputStream());
 
-            long fileSize = conn.getContentLength();
+            // a ranged reply holds only the rest of the file, from offset on
+            long fileSize = conn.getContentLength() > 0 ? offset + conn.getContentLength() : -1;
             String lastModified = conn.getHeaderField("Last-Modified");
             String eTag = conn.getHeaderField("ETag");
             resumeState.setValidators(lastModified, eTag);
