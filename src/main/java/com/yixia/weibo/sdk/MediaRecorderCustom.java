@@ -24,11 +24,11 @@ public class MediaRecorderCustom implements IMediaRecorder, Camera.PreviewCallba
 
 	private final HandlerThread mWriterThread;
 
-	private final MediaRecorderHandler mHandler;
+	final MediaRecorderHandler mHandler;
 
-	private final FocusManager mFocusManager;
+	final FocusManager mFocusManager;
 
-	private Camera camera;
+	Camera camera;
 
 	private AudioRecorder mAudioRecorder;
 
