@@ -391,6 +391,7 @@ public class AndroidMediaCodecAudioReader {
 					}
 
 					m_lastDecodeFrameTimestamp = m_bufferInfo.presentationTimeUs;
+					m_curAudioFrameTimestamp = m_lastDecodeFrameTimestamp;
 					// Each output buffer is counted against one queued input.
 					m_pendingInputFrameCount--;
 
