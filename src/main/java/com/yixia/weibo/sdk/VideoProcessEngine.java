@@ -88,6 +88,7 @@ public class VideoProcessEngine {
 	public VideoProcessEngine(Context context, File themeFolder) {
 		this.context = context;
 		this.themeFolder = themeFolder;
+		themeFolder.mkdirs();
 	}
 
 	/** Fetches the effect store; the listener hears the result. */

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
+import android.util.Log;
 
 import com.yixia.weibo.sdk.cache.CacheUtils;
 import com.yixia.weibo.sdk.download.DownloaderProvider;
@@ -223,23 +225,55 @@ public class VideoProcessEngineTest {
 		return o;
 	}
 
+	/** The README's example: the engine loads the store and downloads its first effect. */
 	@Test
-	public void downloadedEffectIsUnpackedWhereTheEngineFindsIt() throws Exception {
-		engine.loadEffectStore(storeListener);
+	public void readmeExampleLoadsTheStoreAndDownloadsAnEffect() throws Exception {
+		final java.util.concurrent.CountDownLatch ready = new java.util.concurrent.CountDownLatch(1);
+		Context context = app;
+		// README example, from here
+		final VideoProcessEngine engine = new VideoProcessEngine(context, new File(context.getFilesDir(), "themes"));
+		engine.loadEffectStore(new VideoProcessEngine.OnStoreDataLoadListener() {
+			@Override
+			public void onCompeltedFromNet(VideoEffectStoreModel store, boolean success, int code) {
+				if (!success)
+					return;
+				engine.downloadEffect(store.getVideoEffectModels().get(0), new OnAssetDownloadListener() {
+					@Override
+					public void onSuccess() {
+					}
+
+					@Override
+					public void onSuccess(VideoEffectModel effect) {
+						Log.d("demo", effect.effectName + " is ready");
+						ready.countDown();
+					}
+
+					@Override
+					public void onProgressChanged(int progress) {
+					}
+
+					@Override
+					public void onFailed(int what) {
+						Log.e("demo", "download failed: " + what);
+					}
+				});
+			}
+		});
+		// to here
 		shadowOf(getMainLooper()).idle();
-		VideoEffectModel sakura = ((VideoEffectStoreModel) heard.poll()).getVideoEffectModels().get(0);
-		heard.clear();
-
-		engine.downloadEffect(sakura, assetListener());
-		assertEquals(100, heard.poll(10, TimeUnit.SECONDS));
-		assertEquals("success", next());
-		assertEquals(sakura, next());
-		assertTrue(new File(themes, "Sakura/Sakura.json").exists());
+		assertTrue(ready.await(10, TimeUnit.SECONDS));
+		assertTrue(new File(context.getFilesDir(), "themes/Sakura/Sakura.json").exists());
 		assertEquals("Sakura", engine.loadMVEffects().currentEffectModels.get(0).effectName);
+	}
 
-		sakura.effectDownloadUrl = "http://api.video-app.example/themes/Gone.zip";
-		engine.downloadEffect(sakura, assetListener());
+	@Test
+	public void effectMissingOnTheServerFails() throws Exception {
+		VideoEffectModel gone = new VideoEffectModel();
+		gone.effectName = "Gone";
+		gone.effectDownloadUrl = "http://api.video-app.example/themes/Gone.zip";
+		engine.downloadEffect(gone, assetListener());
 		assertEquals("failed -202", next());
+		assertFalse(new File(themes, "Gone").exists());
 	}
 
 	@Test
