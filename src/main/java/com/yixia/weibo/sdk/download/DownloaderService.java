@@ -108,16 +108,12 @@ public class DownloaderService extends Service {
 							if (what == VideoDownloader.ERR_INTERUPT)
 								return true;
 							finished(url);
-							ContentValues update = new ContentValues();
-							update.put(DownloaderProvider.COL_STATUS, DownloaderProvider.STATUS_ERROR);
-							updateRow(row, url, update);
+							updateStatus(row, url, DownloaderProvider.STATUS_ERROR);
 							return true;
 						}
 					});
 		} catch (UnknownStreamException e) {
-			ContentValues update = new ContentValues();
-			update.put(DownloaderProvider.COL_STATUS, DownloaderProvider.STATUS_ERROR);
-			updateRow(row, url, update);
+			updateStatus(row, url, DownloaderProvider.STATUS_ERROR);
 			return false;
 		}
 		synchronized (running) {
@@ -146,9 +142,7 @@ public class DownloaderService extends Service {
 		synchronized (running) {
 			for (String url : running.keySet()) {
 				taskManager.cancelTask(url);
-				ContentValues update = new ContentValues();
-				update.put(DownloaderProvider.COL_STATUS, DownloaderProvider.STATUS_PAUSE);
-				updateRow(running.get(url), url, update);
+				updateStatus(running.get(url), url, DownloaderProvider.STATUS_PAUSE);
 			}
 			running.clear();
 			showNotification();
@@ -160,6 +154,12 @@ public class DownloaderService extends Service {
 			running.remove(url);
 			showNotification();
 		}
+	}
+
+	private void updateStatus(Uri row, String url, int status) {
+		ContentValues update = new ContentValues();
+		update.put(DownloaderProvider.COL_STATUS, status);
+		updateRow(row, url, update);
 	}
 
 	/** Writes the row and tells the receivers of its url and of the columns that changed. */
