@@ -83,7 +83,7 @@ public class MediaRecorderCustom implements IMediaRecorder, Camera.PreviewCallba
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		MediaPart part = mCurrentPart;
-		if (part != null)
+		if (part != null && part.recording)
 			mHandler.obtainMessage(1, part.index, 1, data).sendToTarget();
 	}
 

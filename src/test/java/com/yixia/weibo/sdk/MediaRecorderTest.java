@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -102,24 +103,44 @@ public class MediaRecorderTest {
 		MediaPart first = recorder.startRecord();
 		feed(first, bytes(1, 6), bytes(2, 4));
 		recorder.stopRecord();
-		shadowOf(recorder.camera).invokePreviewCallback(bytes(3, 6));
-		writer.idleFor(Duration.ofMillis(MediaRecorderCustom.STOP_DELAY_MS));
+		// the preview goes on after the stop: a frame every 100 ms
+		for (int i = 0; i < 4; i++) {
+			shadowOf(recorder.camera).invokePreviewCallback(bytes(3, 6));
+			writer.idleFor(Duration.ofMillis(100));
+		}
 		assertTrue(first.mCurrentOutputVideo != null);
-		writer.idleFor(Duration.ofSeconds(1));
+		writer.idleFor(Duration.ofMillis(MediaRecorderCustom.STOP_DELAY_MS - 400));
 		assertTrue(first.mCurrentOutputVideo == null);
 
 		recorder.mHandler.obtainMessage(3, 5, 0).sendToTarget();
 		MediaPart second = recorder.startRecord();
 		feed(second, bytes(4, 6), bytes(5, 4));
+		// a frame queued while the writer is busy, before stopRecord, is still written
+		CountDownLatch busy = new CountDownLatch(1);
+		recorder.mHandler.post(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		shadowOf(recorder.camera).invokePreviewCallback(bytes(6, 6));
 		recorder.stopRecord();
+		busy.countDown();
+		writer.idle();
 		writer.idleFor(Duration.ofSeconds(1));
-
-		assertEquals(2, media.getMediaParts().size());
-		assertArrayEquals(concat(bytes(1, 6), bytes(3, 6)), Files.readAllBytes(new File(first.mediaPath).toPath()));
-		assertArrayEquals(bytes(2, 4), Files.readAllBytes(new File(first.audioPath).toPath()));
-		assertArrayEquals(bytes(4, 6), Files.readAllBytes(new File(second.mediaPath).toPath()));
-		assertArrayEquals(bytes(5, 4), Files.readAllBytes(new File(second.audioPath).toPath()));
 		assertTrue(second.mCurrentOutputAudio == null);
+		// a part that has stopped keeps its duration when the recorder is released
+		int duration = second.duration;
+		Thread.sleep(10);
+		recorder.release();
+		recorder.mHandler.getLooper().getThread().join(2000);
+
+		assertEquals(duration, second.duration);
+		assertEquals(2, media.getMediaParts().size());
+		assertArrayEquals(bytes(1, 6), Files.readAllBytes(new File(first.mediaPath).toPath()));
+		assertArrayEquals(bytes(2, 4), Files.readAllBytes(new File(first.audioPath).toPath()));
+		assertArrayEquals(concat(bytes(4, 6), bytes(6, 6)), Files.readAllBytes(new File(second.mediaPath).toPath()));
+		assertArrayEquals(bytes(5, 4), Files.readAllBytes(new File(second.audioPath).toPath()));
 	}
 
 	/** A microphone that will not start. */

@@ -70,9 +70,11 @@ public class MediaObject implements Serializable {
 				mCurrentOutputAudio.write(data);
 		}
 
-		/** Closes both files and keeps the part's duration. */
+		/** Closes both files and keeps the part's duration; a part already stopped stays as it is. */
 		public void stop() {
 			recording = false;
+			if (mCurrentOutputVideo == null)
+				return;
 			duration = (int) (System.currentTimeMillis() - startTime);
 			try {
 				if (mCurrentOutputVideo != null)
