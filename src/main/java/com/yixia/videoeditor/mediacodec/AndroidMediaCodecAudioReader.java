@@ -398,7 +398,8 @@ public class AndroidMediaCodecAudioReader {
 					ByteBuffer buffer = m_decoderOutputBuffers[outputBufIndex];
 					
 					Log.d(TAG,"mcsrc audio buffer capacity: " + buffer.capacity() + "\naudio buffer size:" + m_bufferInfo.size);
-					// Released without rendering. Only the size is logged here.
+					notifyAudioSamples(m_sourceID, m_pin, m_bufferInfo.size, m_format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+					// Released without rendering, once the engine has heard of the frame.
 					m_decoder.releaseOutputBuffer(outputBufIndex, false);
 					return ERROR_OK;
 				}

@@ -377,8 +377,8 @@ public class AndroidMediaCodecVideoReader extends Thread
 									" (size=" + m_bufferInfo.size + ")" + " (pts=" + outputTimestampUs + ") " );
 						
 					
-					// A buffer flagged EOS is still handled as a frame below. The outer loop ends
-					// once it has been processed.
+					// A buffer flagged EOS ends the outer loop once it has been processed; when it
+					// holds no data, nothing is rendered for it.
 					if ((m_bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
 					{
 						if (m_verbose)Log.d(TAG, "mcsrc Output EOS" );
@@ -386,7 +386,7 @@ public class AndroidMediaCodecVideoReader extends Thread
 					}
 					
 					count = 0;
-					boolean needToRenderToTexture = true; //这个判断是否需要显示帧
+					boolean needToRenderToTexture = m_bufferInfo.size != 0; //这个判断是否需要显示帧
 					{
 						m_lastDecodeFrameTimestamp = outputTimestampUs;
 						m_pendingInputFrameCount--;

@@ -37,10 +37,10 @@ import org.robolectric.shadows.util.DataSource;
  * their callbacks, over the host's extractor, codecs, EGL and SurfaceTexture.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CodecReaderTest.ShadowNativeEngine.class)
+@Config(shadows = { CodecReaderTest.ShadowNativeEngine.class, CodecReaderTest.ShadowNativeAudio.class })
 public class CodecReaderTest {
 
-	/** What the engine heard: "info texture WxH", or "command:error" per frame. */
+	/** What the engine heard: "info texture WxH", "command:error" per frame, or "audio source pin size channels". */
 	static final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 
 	/** The native side of the video reader. */
@@ -57,7 +57,19 @@ public class CodecReaderTest {
 		}
 	}
 
-	/** Frames the decoders made; a video decoder draws each into its output Surface. */
+	/** The native side of the audio reader. */
+	@Implements(AndroidMediaCodecAudioReader.class)
+	public static class ShadowNativeAudio {
+		@Implementation
+		protected void notifyAudioSamples(int sourceID, int pin, int size, int channels) {
+			heard.add("audio " + sourceID + " " + pin + " " + size + " " + channels);
+		}
+	}
+
+	/**
+	 * Frames the decoders made; a video decoder draws each that holds data into its output Surface,
+	 * and nothing for the empty end-of-stream buffer, as a device's does.
+	 */
 	private final AtomicInteger decoded = new AtomicInteger();
 
 	@Before
@@ -74,9 +86,10 @@ public class CodecReaderTest {
 
 				@Override
 				public void process(ByteBuffer in, ByteBuffer out) {
+					boolean data = in.hasRemaining();
 					out.put(in);
 					decoded.incrementAndGet();
-					if (surface != null)
+					if (surface != null && data)
 						surface.unlockCanvasAndPost(surface.lockCanvas(null));
 				}
 			}));
@@ -128,7 +141,7 @@ public class CodecReaderTest {
 		pump(reader, () -> reader.m_curTextureFrameTimestamp == 0);
 		reader.sendMessage(2, 0);
 		pump(reader, () -> heard.contains("1:1"));
-		assertEquals("[1:0, 1:0, 1:0, 1:0, 1:1]", heard.subList(1, heard.size()).toString());
+		assertEquals("[1:0, 1:0, 1:0, 1:1]", heard.subList(1, heard.size()).toString());
 
 		int frames = decoded.get();
 		assertEquals(0, reader.seekFrame(50000));
@@ -179,14 +192,15 @@ public class CodecReaderTest {
 	}
 
 	@Test
-	public void audioFrameIsDecodedOnceForOneTime() throws Exception {
-		AndroidMediaCodecAudioReader reader = new AndroidMediaCodecAudioReader(1, 0, "/audio.m4a");
+	public void audioFrameReachesTheEngineOnceForOneTime() throws Exception {
+		AndroidMediaCodecAudioReader reader = new AndroidMediaCodecAudioReader(7, 2, "/audio.m4a");
 		assertTrue(openAudio(reader, "/audio.m4a"));
 		assertEquals(0, reader.preparePlayback(0));
+		assertEquals("[audio 7 2 16 1]", heard.toString());
 		int frames = decoded.get();
-		assertTrue(frames > 0);
 		assertEquals(0, reader.preparePlayback(0));
 		assertEquals(frames, decoded.get());
+		assertEquals(1, heard.size());
 	}
 
 	@Test
