@@ -149,7 +149,7 @@ public class VideoProcessEngine {
 
 	/** Answers at once when the music's file is there, else downloads it. */
 	public void applyMusic(VideoMusicModel music, OnMusicApplyListener listener) {
-		if (StringUtils.isNotEmpty(music.musicPath) && new File(music.musicPath).exists()) {
+		if (hasMusicFile(music)) {
 			listener.downloadAssetsSuccess(music);
 		} else {
 			downloadEffect(music, new MusicApplyProgressListener(this, listener, music));
@@ -164,11 +164,16 @@ public class VideoProcessEngine {
 		return none;
 	}
 
+	/** Whether the music's file is there. */
+	private static boolean hasMusicFile(VideoEffectModel music) {
+		return StringUtils.isNotEmpty(music.musicPath) && new File(music.musicPath).exists();
+	}
+
 	/** The music themes of the theme folder. */
 	List<VideoMusicModel> getLocalMusic() {
 		List<VideoMusicModel> list = new ArrayList<VideoMusicModel>();
 		for (VideoMusicModel theme : loadThemes()) {
-			if (theme.effectType != TYPE_MV && StringUtils.isNotEmpty(theme.musicName))
+			if (theme.effectType != TYPE_MV && hasMusicFile(theme))
 				list.add(theme);
 		}
 		return list;
@@ -180,7 +185,7 @@ public class VideoProcessEngine {
 			loadMVEffects();
 		List<VideoMusicModel> list = new ArrayList<VideoMusicModel>();
 		for (VideoEffectModel effect : mvVideoEffectFuncModel.currentEffectModels) {
-			if (StringUtils.isNotEmpty(effect.musicName))
+			if (hasMusicFile(effect))
 				list.add((VideoMusicModel) effect);
 		}
 		return list;
@@ -284,11 +289,15 @@ public class VideoProcessEngine {
 		}
 	}
 
-	/** The downloads of a type that are done. */
+	/** The downloads of a type that are done, their music that of the theme unpacked in themeFolder. */
 	private List<VideoMusicModel> getDownloaded(int type) {
 		List<VideoMusicModel> list = new ArrayList<VideoMusicModel>();
-		for (POThemeSingle theme : ThemeDownloadHelper.getDownloaderList(context, type))
-			list.add(new VideoMusicModel(theme, true));
+		for (POThemeSingle theme : ThemeDownloadHelper.getDownloaderList(context, type)) {
+			VideoMusicModel music = new VideoMusicModel(theme, true);
+			VideoMusicModel unpacked = readTheme(new File(theme.themeFolder));
+			music.musicPath = unpacked == null ? null : unpacked.musicPath;
+			list.add(music);
+		}
 		return list;
 	}
 }

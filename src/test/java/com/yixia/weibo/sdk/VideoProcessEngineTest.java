@@ -133,6 +133,13 @@ public class VideoProcessEngineTest {
 	public void musicStoreListsNoLocalMvDownloadedAndOnlineMusic() throws Exception {
 		install("Rain");
 		install("Sakura");
+		new File(themes, "Sepia").mkdirs();
+		Files.write(new File(themes, "Sepia/Sepia.json").toPath(), "{\"themeName\": \"Sepia\", \"isFilter\": true}".getBytes());
+		// a music download unpacked beside its zip
+		File wind = new File(tmp.getRoot(), "Wind");
+		wind.mkdirs();
+		Files.write(new File(wind, "Wind.json").toPath(), "{\"themeName\": \"Wind\", \"music\": [{\"musicName\": \"wind\"}]}".getBytes());
+		new File(wind, "wind.mp3").createNewFile();
 		ContentValues row = new ContentValues();
 		row.put("url", "http://api.video-app.example/themes/Wind.zip");
 		row.put("_data", new File(tmp.getRoot(), "Wind.zip").getPath());
@@ -156,6 +163,7 @@ public class VideoProcessEngineTest {
 		assertEquals("[" + Constants.NONE_MUSIC_EFFECTNAME_CHINESE + ", Rain, Sakura, Wind] true 0", heard.poll());
 		assertEquals(4, CacheUtils.getCacheMusicList(app).size());
 		assertTrue(new File(engine.musicDownloadList.get(1).musicPath).exists());
+		assertEquals(new File(wind, "wind.mp3").getPath(), engine.musicDownloadList.get(3).musicPath);
 
 		VideoProcessEngine.userAuthority = Constants.SINA_AUTHORITY;
 		engine.loadMusicStore(listener);
