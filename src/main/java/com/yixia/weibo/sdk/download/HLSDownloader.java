@@ -235,9 +235,9 @@ public class HLSDownloader extends VideoDownloader {
                     // download rate in bytes per second
                     if ((e = System.currentTimeMillis() - start) > 0)
                         notifyInfo(102, (int) (1000 * cl / e));
-                    if (length > 0)
-                        r *= total / length;
-                    notifyInfo(101, (int) ((r + playlistState.getAccumulatedRatio()) * 100));
+                    // the segment's share times the fraction of it received
+                    double received = length > 0 ? total / length : 1;
+                    notifyInfo(101, (int) ((r * received + playlistState.getAccumulatedRatio()) * 100));
                 }
                 raf.write(data, 0, c);
             }

@@ -197,11 +197,23 @@ public class DownloadsTest {
 		assertFalse(new File(out, "7.ts").exists());
 		assertTrue(new File(out, "status.obj").exists());
 
-		catalogue.write("files/hls/high/seg0.ts", "changed\n").write("files/hls/high/seg2.ts", "high segment 2\n");
+		// a segment large enough for several percent reports
+		byte[] segment = new byte[300000];
+		new Random(3).nextBytes(segment);
+		catalogue.write("files/hls/high/seg0.ts", "changed\n").write("files/hls/high/seg2.ts", segment);
 		VideoDownloader.create(url, out.getPath(), info, error).start();
 		assertEquals("103 0", heard.get(heard.size() - 1));
 		assertEquals("high segment 0\nhigh segment 1\n", read(new File(out, "0.ts")));
-		assertEquals("high segment 2\n", read(new File(out, "1.ts")));
+		assertArrayEquals(segment, Files.readAllBytes(new File(out, "1.ts").toPath()));
+		int percent = 0, reports = 0;
+		for (String h : heard) {
+			if (h.startsWith("101 ")) {
+				assertTrue(heard.toString(), Integer.parseInt(h.substring(4)) >= percent);
+				percent = Integer.parseInt(h.substring(4));
+				reports++;
+			}
+		}
+		assertTrue(reports >= 2);
 		assertEquals("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:8,\n0.ts\n#EXT-X-DISCONTINUITY\n"
 				+ "#EXTINF:2,\n1.ts\n#EXT-X-ENDLIST\n", read(new File(out, "index.m3u8")));
 	}
