@@ -208,8 +208,9 @@ public class DownloadsTest {
 		int percent = 0, reports = 0;
 		for (String h : heard) {
 			if (h.startsWith("101 ")) {
-				assertTrue(heard.toString(), Integer.parseInt(h.substring(4)) >= percent);
-				percent = Integer.parseInt(h.substring(4));
+				int next = Integer.parseInt(h.substring(4));
+				assertTrue(heard.toString(), next >= percent);
+				percent = next;
 				reports++;
 			}
 		}
