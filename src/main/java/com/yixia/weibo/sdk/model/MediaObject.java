@@ -77,8 +77,7 @@ public class MediaObject implements Serializable {
 				return;
 			duration = (int) (System.currentTimeMillis() - startTime);
 			try {
-				if (mCurrentOutputVideo != null)
-					mCurrentOutputVideo.close();
+				mCurrentOutputVideo.close();
 				if (mCurrentOutputAudio != null)
 					mCurrentOutputAudio.close();
 			} catch (IOException e) {
