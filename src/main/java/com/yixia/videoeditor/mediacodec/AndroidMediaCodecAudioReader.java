@@ -85,6 +85,8 @@ public class AndroidMediaCodecAudioReader {
 
 		// setup the extractor
 		m_extractor = new MediaExtractor();
+		// open the file and start its decoder; on failure m_decoder stays null and every call fails
+		openFile(m_fileName);
 	}
 
 	// /////////////////////////////////////////////////////////////////////////
@@ -294,8 +296,8 @@ public class AndroidMediaCodecAudioReader {
 	}
 
 	/**
-	 * decodes the next audio frame and returns ERROR_OK, ERROR_EOF or
-	 * ERROR_FAIL
+	 * decodes the next audio frame within TOLERANCE of seekTime or after it, and returns
+	 * ERROR_OK, ERROR_EOF or ERROR_FAIL
 	 */
 	private int decodeFrame(long seekTime) {
 		int tryCount = 0;
@@ -304,16 +306,10 @@ public class AndroidMediaCodecAudioReader {
 			int maxInputFrames = Math.max(m_decoderInputBuffers.length / 3, 2);
 			while (!m_outputEOS) {
 
-				// queue more input if we can and need to
-				if (!m_inputEOS) {
-					// get input frame from extractor
-					int inputBufIndex = m_decoder.dequeueInputBuffer(4000);
-
-					// No input buffer was free within 4 ms. Retry from the top without polling
-					// output, and without counting a try.
-					if (inputBufIndex < 0) {
-						continue;
-					}
+				// queue more input if we can and need to; when no input buffer is free within 4 ms,
+				// the output is polled below, and releasing it frees one
+				int inputBufIndex = m_inputEOS ? -1 : m_decoder.dequeueInputBuffer(4000);
+				if (inputBufIndex >= 0) {
 					ByteBuffer buffer = m_decoderInputBuffers[inputBufIndex];
 
 					int sampleSize = m_extractor.readSampleData(buffer, 0);
@@ -354,6 +350,8 @@ public class AndroidMediaCodecAudioReader {
 				if (outputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER || outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 					// either no output is available yet or the codec outputs
 					// are changing
+					if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
+						m_decoderOutputBuffers = m_decoder.getOutputBuffers();
 
 				} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 					// the output format changed; nothing needs to be reconfigured
@@ -391,9 +389,16 @@ public class AndroidMediaCodecAudioReader {
 					}
 
 					m_lastDecodeFrameTimestamp = m_bufferInfo.presentationTimeUs;
-					m_curAudioFrameTimestamp = m_lastDecodeFrameTimestamp;
 					// Each output buffer is counted against one queued input.
 					m_pendingInputFrameCount--;
+					// A frame more than TOLERANCE before the target is released unheard, and decoding
+					// goes on towards the target.
+					if (m_lastDecodeFrameTimestamp < seekTime - TOLERANCE) {
+						m_decoder.releaseOutputBuffer(outputBufIndex, false);
+						tryCount = 0;
+						continue;
+					}
+					m_curAudioFrameTimestamp = m_lastDecodeFrameTimestamp;
 
 					ByteBuffer buffer = m_decoderOutputBuffers[outputBufIndex];
 					

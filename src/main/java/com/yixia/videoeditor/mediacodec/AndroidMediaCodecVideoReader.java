@@ -53,7 +53,7 @@ public class AndroidMediaCodecVideoReader extends Thread
 	private boolean m_decoderStarted = false;
 	private ByteBuffer[] m_decoderInputBuffers = null;
 	private Object m_processFrameSyncObject = new Object();
-	boolean m_continueDecoding = true;
+	volatile boolean m_continueDecoding = true;
 	private VideoReaderHandler m_handler;
 	private Looper m_looper;
 	
@@ -104,6 +104,11 @@ public class AndroidMediaCodecVideoReader extends Thread
 		m_handler  = new VideoReaderHandler(this, m_looper);
 		m_threadIsReady = true;
 		Looper.loop();
+		// exit() stopped the Looper: the codec, extractor and surface are released on this thread
+		cleanupDecoder();
+		closeFile();
+		if (m_outputSurface != null)
+			m_outputSurface.release();
 	}
 		
 	private boolean  openFileInteral()
@@ -181,7 +186,9 @@ public class AndroidMediaCodecVideoReader extends Thread
 	public void startPlayback()
 	{	
 		m_decodeState = true;
-		new Thread((Runnable) this).start();
+		// openFile has already started this reader's thread
+		if (getState() == State.NEW)
+			start();
 	}
 	
 	public int seekFrame(long seek_to_us)
@@ -332,9 +339,7 @@ public class AndroidMediaCodecVideoReader extends Thread
 					else
 					{
 						if (m_verbose)Log.d(TAG, "mcsrc Input buffer not available");
-						// Goes back to the input side without polling output, so count does not
-						// advance on this path.
-						continue;
+						// Goes on to poll the output; releasing it frees an input buffer.
 					}
 				}
 	
@@ -610,7 +615,7 @@ public class AndroidMediaCodecVideoReader extends Thread
 	}
 	
 	/**
-	 * Stops the Looper so that run() returns. The codec and extractor are not released here.
+	 * Stops the Looper so that run() releases the codec, extractor and surface and returns.
 	 */
 	public void exit()
 	{

@@ -158,6 +158,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
         if (m_eglDisplay != EGL14.EGL_NO_DISPLAY) {
             // Unbinds the context from this thread before destroying it.
             EGL14.eglMakeCurrent(m_eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+            EGL14.eglDestroySurface(m_eglDisplay, m_eglSurface);
             EGL14.eglDestroyContext(m_eglDisplay, m_eglContext);
             EGL14.eglReleaseThread();
             EGL14.eglTerminate(m_eglDisplay);
@@ -166,6 +167,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
         // Resetting the handles makes a second release() skip the EGL teardown.
         m_eglDisplay = EGL14.EGL_NO_DISPLAY;
         m_eglContext = EGL14.EGL_NO_CONTEXT;
+        m_eglSurface = EGL14.EGL_NO_SURFACE;
         m_eglConfig = null;
     }
 

@@ -4,16 +4,18 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCodec;
 import android.media.MediaCrypto;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.view.Surface;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -63,6 +66,23 @@ public class CodecReaderTest {
 		@Implementation
 		protected void notifyAudioSamples(int sourceID, int pin, int size, int channels) {
 			heard.add("audio " + sourceID + " " + pin + " " + size + " " + channels);
+		}
+	}
+
+	/** The host's extractor, its samples 200 ms apart. */
+	@Implements(MediaExtractor.class)
+	public static class ShadowTimedExtractor extends ShadowMediaExtractor {
+		private long time;
+
+		@Implementation
+		protected boolean advance() {
+			time += 200000;
+			return super.advance();
+		}
+
+		@Implementation
+		protected long getSampleTime() {
+			return time;
 		}
 	}
 
@@ -134,6 +154,7 @@ public class CodecReaderTest {
 	@Test
 	public void videoFramesAreReportedUntilTheEnd() throws Exception {
 		final AndroidMediaCodecVideoReader reader = open("/video.mp4");
+		reader.startPlayback();
 		assertEquals("info", heard.get(0).substring(0, 4));
 		assertTrue(heard.get(0), heard.get(0).endsWith(" 320x240"));
 
@@ -152,6 +173,10 @@ public class CodecReaderTest {
 		reader.exit();
 		reader.join(2000);
 		assertFalse(reader.isAlive());
+		assertNull(field(reader, "m_decoder"));
+		assertNull(field(field(reader, "m_outputSurface"), "m_surface"));
+		// startPlayback opened nothing a second time
+		assertEquals(1, ShadowLog.getLogsForTag("AndroidMediaCodecVideoReader").stream().filter(l -> l.msg.startsWith("mcsrc openFile")).count());
 	}
 
 	@Test
@@ -181,26 +206,47 @@ public class CodecReaderTest {
 		reader.exit();
 
 		AndroidMediaCodecAudioReader audio = new AndroidMediaCodecAudioReader(1, 0, "/video.mp4");
-		assertFalse(openAudio(audio, "/video.mp4"));
 		assertEquals(2, audio.preparePlayback(0));
 	}
 
-	private static boolean openAudio(AndroidMediaCodecAudioReader reader, String path) throws Exception {
-		Method open = AndroidMediaCodecAudioReader.class.getDeclaredMethod("openFile", String.class);
-		open.setAccessible(true);
-		return (Boolean) open.invoke(reader, path);
-	}
-
 	@Test
+	@Config(shadows = ShadowTimedExtractor.class)
 	public void audioFrameReachesTheEngineOnceForOneTime() throws Exception {
 		AndroidMediaCodecAudioReader reader = new AndroidMediaCodecAudioReader(7, 2, "/audio.m4a");
-		assertTrue(openAudio(reader, "/audio.m4a"));
 		assertEquals(0, reader.preparePlayback(0));
 		assertEquals("[audio 7 2 16 1]", heard.toString());
 		int frames = decoded.get();
 		assertEquals(0, reader.preparePlayback(0));
 		assertEquals(frames, decoded.get());
 		assertEquals(1, heard.size());
+
+		// the frame at 200 ms is passed over on the way to 500 ms
+		assertEquals(0, reader.preparePlayback(500000));
+		assertEquals(400000L, field(reader, "m_curAudioFrameTimestamp"));
+		assertEquals(2, heard.size());
+	}
+
+	/** Takes every input buffer of the codec and queues it empty, so each is held until its output is released. */
+	private static void holdInputs(Object codec) {
+		for (int i; (i = ((MediaCodec) codec).dequeueInputBuffer(0)) >= 0;)
+			((MediaCodec) codec).queueInputBuffer(i, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void readersDrainTheOutputWhileEveryInputIsHeld() throws Exception {
+		final AndroidMediaCodecAudioReader audio = new AndroidMediaCodecAudioReader(7, 2, "/audio.m4a");
+		holdInputs(field(audio, "m_decoder"));
+		Thread prepare = new Thread(() -> audio.preparePlayback(0));
+		prepare.start();
+		prepare.join(2000);
+		assertFalse(prepare.isAlive());
+		assertEquals("[audio 7 2 0 1]", heard.toString());
+
+		final AndroidMediaCodecVideoReader video = open("/video.mp4");
+		holdInputs(field(video, "m_decoder"));
+		video.sendMessage(1, 0);
+		pump(video, () -> video.m_curTextureFrameTimestamp == 0);
+		video.exit();
 	}
 
 	@Test
