@@ -47,7 +47,7 @@ public class HTTPDownloader extends VideoDownloader {
             conn = (HttpURLConnection) location.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            conn.setInstanceFollowRedirects(false);
+            conn.setInstanceFollowRedirects(true);
             conn.connect();
             conn.getInputStream();
             return new ProbeResult(conn.getURL(), conn.getContentLength());
@@ -96,6 +96,9 @@ public class HTTPDownloader extends VideoDownloader {
             }
 
             in = new BufferedInputStream(conn.getInputStream());
+            // a server that ignores the range, or whose file changed (If-Range), sends the whole file
+            if (offset > 0 && ((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+                offset = 0;
 
             // a ranged reply holds only the rest of the file, from offset on
             long fileSize = conn.getContentLength() > 0 ? offset + conn.getContentLength() : -1;

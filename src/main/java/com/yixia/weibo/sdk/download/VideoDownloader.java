@@ -16,7 +16,7 @@ public abstract class VideoDownloader {
     static public VideoDownloader create(String url, String filePath, OnInfoListener infoListener, OnErrorListener errorListener) throws UnknownStreamException {
         if (url.endsWith(".m3u8"))
             return HLSDownloader.newInstance(url, filePath, infoListener, errorListener);
-        if (url.startsWith("http://"))
+        if (url.startsWith("http://") || url.startsWith("https://"))
             return HTTPDownloader.newInstance(url, filePath, infoListener, errorListener);
         Log.e("[VideoDownloader]UnknownStreamException:", url);
         throw new UnknownStreamException();

@@ -162,6 +162,49 @@ public class DownloadsTest {
 		String path = new File(tmp.getRoot(), "big.mp4").getPath();
 		String url = "http://api.video-app.example/files/big.mp4";
 
+		cut(url, path, body.length);
+		VideoDownloader.create(url, path, info, error).start();
+		assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
+		assertEquals("103 0", heard.get(heard.size() - 1));
+		for (String h : heard)
+			assertTrue(h, !h.startsWith("101 ") || Integer.parseInt(h.substring(4)) <= 100);
+
+		assertTrue(VideoDownloader.create("https://api.video-app.example/files/big.mp4", path, info, error) instanceof HTTPDownloader);
+		try {
+			VideoDownloader.create("ftp://api.video-app.example/files/big.mp4", path, info, error);
+			fail();
+		} catch (UnknownStreamException expected) {
+		}
+
+		// a host that redirects, then ignores the range: the probe follows the redirect, and the whole
+		// file that comes back is written from its start
+		HttpServer moved = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		moved.createContext("/files/moved.mp4", ex -> {
+			ex.getResponseHeaders().set("Location", url);
+			ex.sendResponseHeaders(302, 5);
+			ex.getResponseBody().write("moved".getBytes(StandardCharsets.UTF_8));
+			ex.close();
+		});
+		moved.createContext("/files/big.mp4", ex -> {
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		moved.start();
+		System.setProperty("http.proxyPort", String.valueOf(moved.getAddress().getPort()));
+		try {
+			String movedPath = new File(tmp.getRoot(), "moved.mp4").getPath();
+			cut("http://api.video-app.example/files/moved.mp4", movedPath, body.length);
+			VideoDownloader.create("http://api.video-app.example/files/moved.mp4", movedPath, info, error).start();
+			assertArrayEquals(body, Files.readAllBytes(new File(movedPath).toPath()));
+		} finally {
+			moved.stop(0);
+		}
+	}
+
+	/** Downloads the url until its first progress report, then interrupts it; a part of the file is left. */
+	private void cut(String url, String path, int length) throws Exception {
+		heard.clear();
 		VideoDownloader.create(url, path, (what, extra) -> {
 			if (what == VideoDownloader.INF_PROGRESS)
 				Thread.currentThread().interrupt();
@@ -170,19 +213,7 @@ public class DownloadsTest {
 		assertTrue(Thread.interrupted());
 		assertEquals("error -203", heard.remove(0));
 		long cut = new File(path).length();
-		assertTrue(cut > 0 && cut < body.length);
-
-		VideoDownloader.create(url, path, info, error).start();
-		assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
-		assertEquals("103 0", heard.get(heard.size() - 1));
-		for (String h : heard)
-			assertTrue(h, !h.startsWith("101 ") || Integer.parseInt(h.substring(4)) <= 100);
-
-		try {
-			VideoDownloader.create("ftp://api.video-app.example/files/big.mp4", path, info, error);
-			fail();
-		} catch (UnknownStreamException expected) {
-		}
+		assertTrue(cut > 0 && cut < length);
 	}
 
 	@Test
