@@ -54,7 +54,7 @@ public class HLSDownloader extends VideoDownloader {
         BufferedWriter w = null;
         notifyInfo(100, 0);
         // total playlist duration, or a negative error code
-        long ret = downloadPlaylist(playlistUrl, 8192);
+        long ret = downloadPlaylist(playlistUrl, 3);
         if (ret < 0) {
             notifyError((int) ret, 0);
             return;
@@ -99,7 +99,7 @@ public class HLSDownloader extends VideoDownloader {
                     playlistState.saveProgress(line, cnt, curLen, total);
                 } else {
                     total = downloadSegment(line, outputDir + "/" + cnt + ".ts", total,
-                            8192);
+                            3);
                     if (total <= 0) {
                         notifyError((int) total, 0);
                         done = true;
@@ -234,7 +234,7 @@ public class HLSDownloader extends VideoDownloader {
                     long e;
                     // download rate in bytes per second
                     if ((e = System.currentTimeMillis() - start) > 0)
-                        notifyInfo(102, (int) (1000 * cl / e));
+                        notifyInfo(102, (int) (1000L * cl / e));
                     // the segment's share times the fraction of it received
                     double received = length > 0 ? total / length : 1;
                     notifyInfo(101, (int) ((r * received + playlistState.getAccumulatedRatio()) * 100));
