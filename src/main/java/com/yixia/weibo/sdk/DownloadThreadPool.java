@@ -39,14 +39,14 @@ final class DownloadThreadPool {
         }
     }
 
-    public final boolean hasTask(String flag) {
+    public final synchronized boolean hasTask(String flag) {
         if (null != futures && futures.containsKey(flag)) {
             return true;
         }
         return false;
     }
 
-    public final boolean cancelTask(String flag) {
+    public final synchronized boolean cancelTask(String flag) {
         if (futures.containsKey(flag)) {
             // cancel(true) interrupts a running task. The entry is removed whether or not cancel
             // succeeded.

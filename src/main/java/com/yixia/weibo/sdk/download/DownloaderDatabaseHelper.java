@@ -13,9 +13,10 @@ final class DownloaderDatabaseHelper extends SQLiteOpenHelper {
 		sqlLiteDatabase.execSQL("DROP TRIGGER IF EXISTS video_cleanup");
 		sqlLiteDatabase.execSQL("DROP TABLE IF EXISTS videos");
 		sqlLiteDatabase.execSQL(DownloaderProvider.CREATE_TABLE_SQL);
-		sqlLiteDatabase.execSQL("CREATE UNIQUE INDEX index_videos_data ON videos(url);"
-				+ "CREATE INDEX index_videos_status ON videos(status);"
-				+ "CREATE INDEX index_videos_watched ON videos(watched);" + "CREATE INDEX index_videos_name_key ON videos(title);");
+		sqlLiteDatabase.execSQL("CREATE UNIQUE INDEX index_videos_data ON videos(url);");
+		sqlLiteDatabase.execSQL("CREATE INDEX index_videos_status ON videos(status);");
+		sqlLiteDatabase.execSQL("CREATE INDEX index_videos_watched ON videos(watched);");
+		sqlLiteDatabase.execSQL("CREATE INDEX index_videos_name_key ON videos(title);");
 
 		sqlLiteDatabase.execSQL("CREATE TRIGGER IF NOT EXISTS video_cleanup DELETE ON videos BEGIN SELECT _DELETE_FILE(old._data);END");
 	}
