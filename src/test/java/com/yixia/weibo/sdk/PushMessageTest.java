@@ -18,11 +18,15 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
+import com.sun.net.httpserver.HttpServer;
 import com.yixia.camera.demo.preference.PreferenceUtils;
 import com.yixia.camera.demo.service.MessageService;
 import com.yixia.weibo.sdk.download.DownloadApk;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +149,11 @@ public class PushMessageTest {
 		n = shadowOf(manager).getNotification(10);
 		assertTrue(shadowOf(n.contentIntent).isActivityIntent());
 		assertEquals(Uri.parse("yixia://open"), shadowOf(n.contentIntent).getSavedIntent().getData());
+
+		// the system restarts the sticky service with no intent: no message
+		manager.cancelAll();
+		Robolectric.buildService(MessageService.class).create().get().onStartCommand(null, 0, 1);
+		assertNull(shadowOf(manager).getNotification(10));
 	}
 
 	@Test
@@ -179,6 +188,27 @@ public class PushMessageTest {
 	@Test
 	public void downloadMessageInstallsTheDownloadedApk() throws Exception {
 		startMessage(MessageService.MESSAGE_TYPE_DOWNLOAD);
+		assertEquals("stand-in apk\n", awaitInstalledApk());
+
+		// a host that sends the apk with no length (chunked): it is installed once all of it is there
+		HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		chunked.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("chunked apk\n".getBytes(StandardCharsets.UTF_8));
+			ex.close();
+		});
+		chunked.start();
+		System.setProperty("http.proxyPort", String.valueOf(chunked.getAddress().getPort()));
+		try {
+			Intent download = new Intent(app, MessageService.class).putExtra(MessageService.MESSAGE_TYPE_KEY, MessageService.MESSAGE_TYPE_DOWNLOAD);
+			Robolectric.buildService(MessageService.class, download).create().startCommand(0, 2);
+			assertEquals("chunked apk\n", awaitInstalledApk());
+		} finally {
+			chunked.stop(0);
+		}
+	}
+
+	private String awaitInstalledApk() throws Exception {
 		Intent install = null;
 		for (int i = 0; i < 100 && install == null; i++) {
 			Thread.sleep(50);
@@ -188,7 +218,7 @@ public class PushMessageTest {
 		assertNotNull(install);
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(install.getData().getPath());
-		assertEquals("stand-in apk\n", new String(java.nio.file.Files.readAllBytes(apk.toPath())));
+		return new String(java.nio.file.Files.readAllBytes(apk.toPath()));
 	}
 
 	private AlertDialog awaitDialog() throws InterruptedException {

@@ -55,6 +55,9 @@ public class MessageService extends Service {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         Logger.e("MessageService onStart");
+        // a sticky restart after the process was killed brings no intent, and so no message
+        if (intent == null)
+            return;
         // The message time is stored before dispatching, so it is saved even when the type matches
         // no branch.
         PreferenceUtils.putLastMessageTime(VCamera.getContext());

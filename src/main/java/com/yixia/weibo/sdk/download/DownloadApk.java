@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.yixia.weibo.sdk.util.DeviceUtils;
+import com.yixia.weibo.sdk.util.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,13 +36,15 @@ public class DownloadApk {
 	}
 
 	static void doDownload(DownloadApk apk, String url) {
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			URLConnection connection = new URL(url).openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(20000);
 			connection.connect();
 			int contentLength = connection.getContentLength();
-			InputStream is = connection.getInputStream();
+			is = connection.getInputStream();
 			if (is == null)
 				throw new RuntimeException("stream is null");
 			if (DeviceUtils.checkIsHasSdcard() && DeviceUtils.freeSpaceOnSd() > contentLength) {
@@ -73,7 +76,7 @@ public class DownloadApk {
 			}
 			apk.apkFile.deleteOnExit();
 			Log.w("saveFileName", apk.apkFile.getAbsolutePath());
-			FileOutputStream fos = new FileOutputStream(apk.apkFile);
+			fos = new FileOutputStream(apk.apkFile);
 			byte[] buffer = new byte[10240];
 			long downloaded = 0;
 			int percent = 0;
@@ -81,8 +84,8 @@ public class DownloadApk {
 			while ((read = is.read(buffer)) > 0) {
 				fos.write(buffer, 0, read);
 				downloaded += read;
-				// only report progress when the percentage has grown
-				if (percent != 0 && (int) (downloaded * 100 / contentLength) <= percent)
+				// only report progress when the percentage has grown; with no length, only the end is
+				if (contentLength <= 0 || percent != 0 && (int) (downloaded * 100 / contentLength) <= percent)
 					continue;
 				percent = (int) (downloaded * 100 / contentLength);
 				Message msg = apk.handler.obtainMessage();
@@ -93,8 +96,13 @@ public class DownloadApk {
 			is.close();
 			fos.flush();
 			fos.close();
+			if (contentLength <= 0)
+				apk.handler.obtainMessage(1, 100, 0).sendToTarget();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeSilently(is);
+			IOUtils.closeSilently(fos);
 		}
 	}
 }
