@@ -36,13 +36,15 @@ final class EffectStoreMergeTask extends AsyncTask<Object, Integer, Object> {
                     temps.add(model);
                 }
                 if (engine.mvVideoEffectFuncModel.downloadedEffectModels != null) {
-                    for (VideoEffectModel model : temps) {
+                    for (int i = 0; i < temps.size(); i++) {
                         for (VideoEffectModel m : engine.mvVideoEffectFuncModel.downloadedEffectModels) {
-                            if (model.effectID == m.effectID) {
-                                model = m;
+                            // a downloaded model's id is the hash of its name, not the server's id
+                            if (temps.get(i).effectName != null && temps.get(i).effectName.equals(m.effectName)) {
+                                temps.set(i, m);
                             }
                         }
                     }
+                    ((VideoEffectStoreModel) result).setVideoEffectModels(temps);
                 }
                 engine.onStoreDataLoadListener.onCompeltedFromNet((VideoEffectStoreModel) result, true, 0);
                 CacheUtils.saveOnlineEffectData(engine.context, ((VideoEffectStoreModel) result)

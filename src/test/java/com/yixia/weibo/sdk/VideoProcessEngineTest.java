@@ -107,10 +107,21 @@ public class VideoProcessEngineTest {
 		assertEquals("Honey", ((VideoEffectModel) cached.get(1)).effectName);
 		assertEquals(2, engine.themeDownloadList.size());
 
+		// Sakura is downloaded already: the refreshed store holds the downloaded model
+		ContentValues row = new ContentValues();
+		row.put("url", "http://api.video-app.example/themes/Sakura.zip");
+		row.put("_data", new File(tmp.getRoot(), "Sakura.zip").getPath());
+		row.put("ext1", "Sakura");
+		row.put("type", 5);
+		row.put("status", DownloaderProvider.STATUS_DONE);
+		app.getContentResolver().insert(DownloaderProvider.CONTENT_URI, row);
 		engine.loadMVEffects();
 		engine.refreshEffectStore(storeListener);
 		shadowOf(getMainLooper()).idle();
-		assertEquals(2, ((VideoEffectStoreModel) heard.poll()).getVideoEffectModels().size());
+		List<VideoEffectModel> refreshed = ((VideoEffectStoreModel) heard.poll()).getVideoEffectModels();
+		assertEquals(2, refreshed.size());
+		assertEquals(engine.mvVideoEffectFuncModel.downloadedEffectModels.get(0), refreshed.get(0));
+		assertEquals("Honey", refreshed.get(1).effectName);
 		assertEquals("true 0", heard.poll());
 		assertEquals(4, engine.themeDownloadList.size());
 	}
