@@ -296,8 +296,8 @@ public class AndroidMediaCodecAudioReader {
 	}
 
 	/**
-	 * decodes the next audio frame within TOLERANCE of seekTime or after it, and returns
-	 * ERROR_OK, ERROR_EOF or ERROR_FAIL
+	 * decodes up to the next audio frame that lies no more than TOLERANCE before seekTime, and
+	 * returns ERROR_OK, ERROR_EOF or ERROR_FAIL
 	 */
 	private int decodeFrame(long seekTime) {
 		int tryCount = 0;
