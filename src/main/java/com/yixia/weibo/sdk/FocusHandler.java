@@ -10,12 +10,8 @@ final class FocusHandler extends Handler {
 	
     final FocusManager focusManager;
 
-    private FocusHandler(FocusManager manager) {
+    FocusHandler(FocusManager manager) {
         focusManager = manager;
-    }
-
-    FocusHandler(FocusManager manager, byte unused) {
-        this(manager);
     }
 
     /**

@@ -25,7 +25,7 @@ final class FocusManager implements Camera.AutoFocusCallback {
 
 	FocusManager(Listener listener) {
 		this.listener = listener;
-		this.handler = new FocusHandler(this, (byte) 0);
+		this.handler = new FocusHandler(this);
 	}
 
 	@Override

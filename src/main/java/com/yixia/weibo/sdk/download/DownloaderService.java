@@ -48,7 +48,7 @@ public class DownloaderService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		wifiStateReceiver = new WifiStateReceiver(this, (byte) 0);
+		wifiStateReceiver = new WifiStateReceiver(this);
 		registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 	}
 

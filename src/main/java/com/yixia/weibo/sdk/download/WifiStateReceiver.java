@@ -9,19 +9,15 @@ import java.lang.ref.WeakReference;
 
 final class WifiStateReceiver extends BroadcastReceiver {
 
-    private WeakReference serviceRef;
+    private WeakReference<DownloaderService> serviceRef;
 
-    private WifiStateReceiver(DownloaderService downloaderService) {
-        this.serviceRef = new WeakReference(downloaderService);
-    }
-
-    WifiStateReceiver(DownloaderService downloaderService, byte unused) {
-        this(downloaderService);
+    WifiStateReceiver(DownloaderService downloaderService) {
+        this.serviceRef = new WeakReference<DownloaderService>(downloaderService);
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        final DownloaderService service = (DownloaderService) serviceRef.get();
+        final DownloaderService service = serviceRef.get();
         if (service == null)
             return;
 
