@@ -403,7 +403,7 @@ public class AndroidMediaCodecVideoReader extends Thread
 						// and one at 4,950,000 is shown.
 						if (seek_to_realTimeUs != Long.MIN_VALUE)
 						{
-							if (m_lastDecodeFrameTimestamp < seek_to_realTimeUs - 100000L)
+							if (m_lastDecodeFrameTimestamp < seek_to_realTimeUs - TOLERANCE)
 							{
 								needToRenderToTexture = false;								
 							}
@@ -648,21 +648,20 @@ public class AndroidMediaCodecVideoReader extends Thread
 			case VIDEO_PREPARE_PLAYBACK:
 				Log.e(TAG, "mcsrc prepare  massage!");					
 				int err = reader.preparePlayback(msg.arg1);
-				// 0 is ERROR_OK.
-				if (err == 0) {
+				if (err == ERROR_OK) {
 					reader.m_continueDecoding = true;
 				}
 				break;
 			case VIDEO_GET_NEXT_FRAME:
 				Log.e(TAG, "mcsrc get next frame massage!");
 				reader.continueDecoding();
-				// Decodes and reports frames with command 1 until an error occurs or pauseDecoing,
+				// Decodes and reports frames in STATUS_PLAY_MODE until an error occurs or pauseDecoing,
 				// called from another thread, clears m_continueDecoding. Other messages wait until
 				// this loop ends.
 				while (true) {
 					err = reader.getNextFrame();
-					reader.notifyVideoFrame(reader.m_sourceID, reader.m_pin, reader.m_curTextureFrameTimestamp, 1, err);
-					if (err != 0) {
+					reader.notifyVideoFrame(reader.m_sourceID, reader.m_pin, reader.m_curTextureFrameTimestamp, STATUS_PLAY_MODE, err);
+					if (err != ERROR_OK) {
 						break;
 					}
 					if (!reader.m_continueDecoding) {

@@ -3,6 +3,7 @@ package com.yixia.weibo.sdk;
 import com.yixia.camera.demo.log.Logger;
 import com.yixia.weibo.sdk.api.HttpRequest;
 import com.yixia.weibo.sdk.api.HttpRequest.OnReceiveProgress;
+import com.yixia.weibo.sdk.download.VideoDownloader;
 
 final class AssetDownloadProgressListener implements OnReceiveProgress {
     
@@ -24,9 +25,9 @@ final class AssetDownloadProgressListener implements OnReceiveProgress {
             Thread.sleep(500L);
             // 已接收完整内容则通知下载完成（103），否则报错
             if (progress >= request.contentLength()) {
-                task.infoListener.onInfo(103, 0);
+                task.infoListener.onInfo(VideoDownloader.INF_COMPLETE, 0);
             } else {
-                task.errorListener.onError(-203, 0);
+                task.errorListener.onError(VideoDownloader.ERR_INTERUPT, 0);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -36,7 +37,7 @@ final class AssetDownloadProgressListener implements OnReceiveProgress {
     @Override
     public final void onProgress(final int progress) {
         this.task.progress = progress;
-        task.infoListener.onInfo(101, progress);
+        task.infoListener.onInfo(VideoDownloader.INF_PROGRESS, progress);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.yixia.weibo.sdk;
 
 import com.yixia.weibo.sdk.api.HttpRequest;
+import com.yixia.weibo.sdk.download.VideoDownloader;
 import com.yixia.weibo.sdk.download.VideoDownloader.OnErrorListener;
 import com.yixia.weibo.sdk.download.VideoDownloader.OnInfoListener;
 
@@ -29,11 +30,11 @@ final class AssetDownloadRunnable implements Runnable {
     public final void run() {
         try {
             // 100: 开始下载
-            infoListener.onInfo(100, 0);
+            infoListener.onInfo(VideoDownloader.INF_STARTING, 0);
             final HttpRequest request = HttpRequest.get(url);
             request.receive(new File(path), new AssetDownloadProgressListener(this, request));
         } catch (final Exception e) {
-            errorListener.onError(-202, 0);
+            errorListener.onError(VideoDownloader.ERR_IO_EXCEP, 0);
             e.printStackTrace();
         }
     }

@@ -1,6 +1,7 @@
 package com.yixia.weibo.sdk;
 
 import com.yixia.camera.demo.log.Logger;
+import com.yixia.weibo.sdk.download.VideoDownloader;
 import com.yixia.weibo.sdk.download.VideoDownloader.OnErrorListener;
 import com.yixia.weibo.sdk.download.VideoDownloader.OnInfoListener;
 import com.yixia.weibo.sdk.model.VideoEffectModel;
@@ -29,7 +30,7 @@ final class EffectDownloadInfoListener implements OnInfoListener {
     @Override
     public boolean onInfo(int what, int extra) {
         switch (what) {
-        case 101: // 下载进度
+        case VideoDownloader.INF_PROGRESS: // 下载进度
         {
             // Progress is logged only at multiples of 20, e.g. 0, 20, 40. Every value still
             // reaches assetListener.
@@ -42,7 +43,7 @@ final class EffectDownloadInfoListener implements OnInfoListener {
             }
         }
             break;
-        case 103: // 下载完成
+        case VideoDownloader.INF_COMPLETE: // 下载完成
         {
             Logger.d("VideoProcessEngine", "OnInfoListener effect or music url: " + url
                     + " download complete unZipThemeFile start");

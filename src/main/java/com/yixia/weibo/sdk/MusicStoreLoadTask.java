@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.yixia.weibo.sdk.cache.CacheUtils;
 import com.yixia.weibo.sdk.model.VideoMusicModel;
+import com.yixia.weibo.sdk.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +44,7 @@ final class MusicStoreLoadTask extends AsyncTask<Object, Integer, Object> {
         returnList.addAll(downList);
 
         // 仅权限为10001的用户加载在线音乐
-        if (VideoProcessEngine.userAuthority == 10001) {
+        if (VideoProcessEngine.userAuthority == Constants.SINA_AUTHORITY) {
             returnList.addAll(engine.getOnlineMusic());
         }
         return returnList;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 final class DownloaderDatabaseHelper extends SQLiteOpenHelper {
 	DownloaderDatabaseHelper(Context context) {
-		super(context, "downloads.db", null, 3);
+		super(context, DownloaderProvider.DATABASE_NAME, null, DownloaderProvider.DATABASE_VERSION);
 	}
 
 	public final void onCreate(SQLiteDatabase sqlLiteDatabase) {

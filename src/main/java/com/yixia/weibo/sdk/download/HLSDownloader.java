@@ -52,7 +52,7 @@ public class HLSDownloader extends VideoDownloader {
 	public void start() {
         BufferedReader r = null;
         BufferedWriter w = null;
-        notifyInfo(100, 0);
+        notifyInfo(INF_STARTING, 0);
         // total playlist duration, or a negative error code
         long ret = downloadPlaylist(playlistUrl, 3);
         if (ret < 0) {
@@ -110,14 +110,14 @@ public class HLSDownloader extends VideoDownloader {
                 w.flush();
             }
             if (Thread.currentThread().isInterrupted()) {
-                notifyError(-203, 0);
+                notifyError(ERR_INTERUPT, 0);
                 return;
             }
             if (!done) {
-                notifyInfo(103, 0);
+                notifyInfo(INF_COMPLETE, 0);
             }
         } catch (IOException e) {
-            notifyError(-202, 0);
+            notifyError(ERR_IO_EXCEP, 0);
             e.printStackTrace();
         } finally {
             IOUtils.closeSilently(w);
@@ -127,7 +127,7 @@ public class HLSDownloader extends VideoDownloader {
 
     private long downloadPlaylist(String url, int maxRetries) {
         if (maxRetries <= 0)
-            return -201;
+            return ERR_TIME_OUT;
         InputStream is = null;
         BufferedReader r = null;
         BufferedWriter w = null;
@@ -152,7 +152,7 @@ public class HLSDownloader extends VideoDownloader {
                     total += (int) Float.parseFloat(line.split(":")[1].split(",")[0]);
             }
             if (Thread.currentThread().isInterrupted())
-                return -203;
+                return ERR_INTERUPT;
             // master playlist: follow the variant with the highest bandwidth
             if (sb.indexOf("#EXT-X-STREAM-INF:") >= 0) {
                 String[] playlist = sb.toString().split("\n");
@@ -177,7 +177,7 @@ public class HLSDownloader extends VideoDownloader {
                 if (subPl != null) {
                     return downloadPlaylist(resolveUrl(url, subPl), maxRetries);
                 } else {
-                    return -202;
+                    return ERR_IO_EXCEP;
                 }
             }
             w.write(sb.toString());
@@ -187,11 +187,11 @@ public class HLSDownloader extends VideoDownloader {
         } catch (Exception e) {
             e.printStackTrace();
             if (Thread.currentThread().isInterrupted())
-                return -203;
+                return ERR_INTERUPT;
             if (NetworkException.isNetworkException(e)) {
                 return downloadPlaylist(url, --maxRetries);
             }
-            return -202;
+            return ERR_IO_EXCEP;
         } finally {
             IOUtils.closeSilently(w);
             IOUtils.closeSilently(r);
@@ -201,7 +201,7 @@ public class HLSDownloader extends VideoDownloader {
 
     private long downloadSegment(String url, String file, long offset, int maxRetries) {
         if (maxRetries <= 0)
-            return -201;
+            return ERR_TIME_OUT;
         BufferedInputStream bis = null;
         RandomAccessFile raf = null;
         try {
@@ -234,25 +234,25 @@ public class HLSDownloader extends VideoDownloader {
                     long e;
                     // download rate in bytes per second
                     if ((e = System.currentTimeMillis() - start) > 0)
-                        notifyInfo(102, (int) (1000L * cl / e));
+                        notifyInfo(INF_DOWNLOAD, (int) (1000L * cl / e));
                     // the segment's share times the fraction of it received
                     double received = length > 0 ? total / length : 1;
-                    notifyInfo(101, (int) ((r * received + playlistState.getAccumulatedRatio()) * 100));
+                    notifyInfo(INF_PROGRESS, (int) ((r * received + playlistState.getAccumulatedRatio()) * 100));
                 }
                 raf.write(data, 0, c);
             }
             ts = raf.length();
 			if(Thread.currentThread().isInterrupted())
-				return -203;
+				return ERR_INTERUPT;
             return ts;
         } catch (Exception e) {
             e.printStackTrace();
             if (Thread.currentThread().isInterrupted())
-                return -203;
+                return ERR_INTERUPT;
             if (NetworkException.isNetworkException(e)) {
                 return downloadSegment(url, file, offset, --maxRetries);
             }
-            return -202;
+            return ERR_IO_EXCEP;
         } finally {
             IOUtils.closeSilently(raf);
             IOUtils.closeSilently(bis);

@@ -90,7 +90,7 @@ public class ThemeDownloadHelper {
 
 				pOThemeSingle.themeFolder = themeFolder;
 				pOThemeSingle.themeUrl = path;
-				pOThemeSingle.status = 4;
+				pOThemeSingle.status = DownloaderProvider.STATUS_INIT;
 				if (iListObservable != null) {
 					iListObservable.notifyDataSetChanged();
 				}
