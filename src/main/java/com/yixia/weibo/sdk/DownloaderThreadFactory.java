@@ -11,8 +11,6 @@ final class DownloaderThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable runnable) {
         // Each factory numbers its threads from 1, e.g. "DownloaderThread #1". Daemon status
         // follows the creating thread.
-        final Thread thread = new Thread(runnable,
-                "DownloaderThread #" + this.threadCount.getAndIncrement());
-        return thread;
+        return new Thread(runnable, "DownloaderThread #" + this.threadCount.getAndIncrement());
     }
 }

@@ -88,10 +88,9 @@ public class ThemeAPI extends BaseAPI {
             if (StringUtils.isNotEmpty(response)) {
                 JSONObject jsonObj = new JSONObject(response);
                 JSONObject resultJson = jsonObj.optJSONObject("result");
-                JSONObject stObj = resultJson;
-                videoEffectStoreBannerModel.setImageUrl(stObj.optString("pic"));
-                videoEffectStoreBannerModel.setSchemaUrl(stObj.optString("url"));
-                videoEffectStoreBannerModel.setTitle(stObj.optString("title"));
+                videoEffectStoreBannerModel.setImageUrl(resultJson.optString("pic"));
+                videoEffectStoreBannerModel.setSchemaUrl(resultJson.optString("url"));
+                videoEffectStoreBannerModel.setTitle(resultJson.optString("title"));
             }
         } catch (Exception e) {
         }

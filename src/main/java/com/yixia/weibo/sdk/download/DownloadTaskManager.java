@@ -12,14 +12,14 @@ final class DownloadTaskManager {
 
 	private ThreadPoolExecutor executor;
 
-	private HashMap futures;
+	private HashMap<String, Future<?>> futures;
 
 	private final static ThreadFactory threadFactory = new NamedThreadFactory();
 
 	public DownloadTaskManager() {
 		shutdown = false;
-		futures = new HashMap(6);
-		executor = new ThreadPoolExecutor(6, 6, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory);
+		futures = new HashMap<String, Future<?>>(6);
+		executor = new ThreadPoolExecutor(6, 6, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), threadFactory);
 	}
 
 	public final void submitTask(Runnable task, String id) {
@@ -30,17 +30,15 @@ final class DownloadTaskManager {
 
 	public final boolean cancelTask(String id) {
 		if (futures.containsKey(id)) {
-			return ((Future) futures.get(id)).cancel(true);
+			return futures.get(id).cancel(true);
 		}
 		return false;
 	}
 
 	public final boolean isActive() {
-		boolean needWaitThread;
 		synchronized (this) {
-			needWaitThread = !shutdown && executor.getActiveCount() > 0;
+			return !shutdown && executor.getActiveCount() > 0;
 		}
-		return needWaitThread;
 	}
 
 	public final void shutdownExecutor() {

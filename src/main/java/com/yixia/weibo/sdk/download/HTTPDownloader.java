@@ -3,7 +3,6 @@ package com.yixia.weibo.sdk.download;
 import com.yixia.weibo.sdk.util.IOUtils;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -54,7 +53,6 @@ public class HTTPDownloader extends VideoDownloader {
         } finally {
             if (conn != null)
                 conn.disconnect();
-            IOUtils.closeSilently((Closeable) null);
         }
     }
 
