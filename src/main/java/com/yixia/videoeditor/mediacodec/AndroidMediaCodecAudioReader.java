@@ -30,7 +30,7 @@ public class AndroidMediaCodecAudioReader {
 	private static final int ERROR_FAIL          = 2;
 
 	private static final int AUDIO_SEEK_FRAME      = 0;
-	private static final int ADIO_PREPARE_PLAYBACK = 1;
+	private static final int AUDIO_PREPARE_PLAYBACK = 1;
 	private static final int AUDIO_GET_NEXT_FRAME  = 2;
 	private static final int AUDIO_NONE            = 3;
 
@@ -97,7 +97,7 @@ public class AndroidMediaCodecAudioReader {
 			m_extractor.setDataSource(filePath);
 		    m_extractorInOriginalState = true;
 		    	// get the track we want to work with
-			if (!seletedVideoTrack()) {
+			if (!selectAudioTrack()) {
 				Log.d(TAG, "mcsrc select video track failed");
 				closeFile();
 				return false;
@@ -125,7 +125,7 @@ public class AndroidMediaCodecAudioReader {
 		return true;
 	}
 
-	private boolean seletedVideoTrack() {
+	private boolean selectAudioTrack() {
 		int numTracks = m_extractor.getTrackCount();
 		for (int i = 0; i < numTracks; i++) {
 			MediaFormat format = m_extractor.getTrackFormat(i);

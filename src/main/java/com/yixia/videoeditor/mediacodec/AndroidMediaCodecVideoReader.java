@@ -96,7 +96,7 @@ public class AndroidMediaCodecVideoReader extends Thread
 	 */
 	public void run()
 	{		
-		openFileInteral();
+		openFileInternal();
 		
 		Looper.prepare();		
 		Log.e(TAG, "mcsrc decode thread id:" + String.valueOf(Thread.currentThread().getId()));
@@ -111,14 +111,14 @@ public class AndroidMediaCodecVideoReader extends Thread
 			m_outputSurface.release();
 	}
 		
-	private boolean  openFileInteral()
+	private boolean  openFileInternal()
 	{
 		Log.e(TAG, "mcsrc openFile thread id:" + String.valueOf(Thread.currentThread().getId()));
 		
 		try {
 			m_extractor.setDataSource(m_fileName);
 			m_extractorInOriginalState = true;			
-			if(!seletedVideoTrack())
+			if(!selectVideoTrack())
 			{
 				Log.d(TAG, "mcsrc select video track failed");
 				closeFile();
@@ -503,7 +503,7 @@ public class AndroidMediaCodecVideoReader extends Thread
 		}		
 	}
 	
-	private boolean seletedVideoTrack()
+	private boolean selectVideoTrack()
 	{	
 		int numTracks = m_extractor.getTrackCount();
 		for (int i = 0; i < numTracks; i++) {

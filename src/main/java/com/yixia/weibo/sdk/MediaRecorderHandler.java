@@ -59,8 +59,8 @@ final class MediaRecorderHandler extends Handler {
 				if (part2 != null) {
 					try {
 						part2.writeAudioData((byte[]) message.obj);
-					} catch (IOException localIOException) {
-						Log.e("MediaRecorder", "save_yuv", localIOException);
+					} catch (IOException e) {
+						Log.e("MediaRecorder", "save_yuv", e);
 					}
 				}
 			}

@@ -91,10 +91,10 @@ public class CacheUtils {
     }
 
     @SuppressWarnings("unchecked")
-    private static List deserializeList(String IntListString) throws IOException, ClassNotFoundException {
+    private static List deserializeList(String listString) throws IOException, ClassNotFoundException {
         // The flag must stay Base64.DEFAULT to match serializeList; data written with other flags
         // may fail to decode.
-        byte[] bytes = Base64.decode(IntListString.getBytes(), Base64.DEFAULT);
+        byte[] bytes = Base64.decode(listString.getBytes(), Base64.DEFAULT);
         ByteArrayInputStream baris = new ByteArrayInputStream(bytes);
         ObjectInputStream objectInput = new ObjectInputStream(baris);
         List cacheMusicList = (List) objectInput.readObject();
@@ -107,9 +107,9 @@ public class CacheUtils {
         ObjectOutputStream objectOutput = new ObjectOutputStream(baos);
         objectOutput.writeObject(cacheMusicList);
         byte[] buffer = baos.toByteArray();
-        String IntListString = new String(Base64.encode(buffer, Base64.DEFAULT));
+        String listString = new String(Base64.encode(buffer, Base64.DEFAULT));
         objectOutput.close();
-        return IntListString;
+        return listString;
     }
 
     public static ArrayList getCacheMusicList(Context context) {

@@ -4,9 +4,9 @@ final class DownloadApkThread extends Thread {
 	final DownloadApk apk;
 	private final String url;
 
-	DownloadApkThread(DownloadApk downloadApk, String s) {
-		apk = downloadApk;
-		url = s;
+	DownloadApkThread(DownloadApk apk, String url) {
+		this.apk = apk;
+		this.url = url;
 	}
 
 	public final void run() {

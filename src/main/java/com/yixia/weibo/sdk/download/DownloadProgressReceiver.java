@@ -28,7 +28,7 @@ final class DownloadProgressReceiver extends BroadcastReceiver {
 	private final HashMap<String, POThemeSingle> themes;
 
 	DownloadProgressReceiver(Activity activity, IListObservable observable,
-			HashMap<String, POThemeSingle> themes, File file, ThemeDownloadHelper.IDownloaderService service) {
+			HashMap<String, POThemeSingle> themes, File file, ThemeDownloadHelper.IDownloaderService serviceHolder) {
 		this.activity = activity;
 		this.observable = observable;
 		this.themes = themes;

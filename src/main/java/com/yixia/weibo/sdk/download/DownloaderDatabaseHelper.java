@@ -21,7 +21,7 @@ final class DownloaderDatabaseHelper extends SQLiteOpenHelper {
 		sqlLiteDatabase.execSQL("CREATE TRIGGER IF NOT EXISTS video_cleanup DELETE ON videos BEGIN SELECT _DELETE_FILE(old._data);END");
 	}
 
-	public final void onUpgrade(SQLiteDatabase sqlLiteDatabase, int i, int j) {
+	public final void onUpgrade(SQLiteDatabase sqlLiteDatabase, int oldVersion, int newVersion) {
 		onCreate(sqlLiteDatabase);
 	}
 }

@@ -276,14 +276,14 @@ public class HLSDownloader extends VideoDownloader {
         }
     }
 
-    private void notifyError(int e, int info) {
+    private void notifyError(int what, int extra) {
         if (errorListener != null)
-            errorListener.onError(e, info);
+            errorListener.onError(what, extra);
     }
 
-    private void notifyInfo(int i, int info) {
+    private void notifyInfo(int what, int extra) {
         if (infoListener != null)
-            infoListener.onInfo(i, info);
+            infoListener.onInfo(what, extra);
     }
 
     private static String resolveUrl(String base, String url) {

@@ -24,17 +24,17 @@ public class ThemeDownloadHelper {
 		DownloaderService getDownloaderService();
 	}
 
-	public static void startDownload(POThemeSingle pOThemeSingle, IDownloaderService iDownloaderService, File file, HashMap<String, POThemeSingle> hashMap, IListObservable iListObservable, int type) {
-		if (iDownloaderService != null && pOThemeSingle != null && file != null) {
-			if (pOThemeSingle.isDownloadingMusic())
+	public static void startDownload(POThemeSingle theme, IDownloaderService serviceHolder, File file, HashMap<String, POThemeSingle> themes, IListObservable observable, int type) {
+		if (serviceHolder != null && theme != null && file != null) {
+			if (theme.isDownloadingMusic())
 				return;
-			startDownload(iDownloaderService, pOThemeSingle, file, type, hashMap, iListObservable);
+			startDownload(serviceHolder, theme, file, type, themes, observable);
 		}
 	}
 
-	private static void startDownload(IDownloaderService iDownloaderService, POThemeSingle pOThemeSingle, File file, int type, HashMap<String, POThemeSingle> hashMap, IListObservable iListObservable) {
-		if (null != iDownloaderService && null != pOThemeSingle && null != file) {
-			DownloaderService service = iDownloaderService.getDownloaderService();
+	private static void startDownload(IDownloaderService serviceHolder, POThemeSingle theme, File file, int type, HashMap<String, POThemeSingle> themes, IListObservable observable) {
+		if (null != serviceHolder && null != theme && null != file) {
+			DownloaderService service = serviceHolder.getDownloaderService();
 			if (null != service) {
 				File fileGroup = new File(file, "Downloads");
 				if (!fileGroup.exists()) {
@@ -42,7 +42,7 @@ public class ThemeDownloadHelper {
 				}
 
 				// each theme type is downloaded into its own folder
-				switch (pOThemeSingle.themeType) {
+				switch (theme.themeType) {
 					case 3:
 						fileGroup = new File(fileGroup, "MusicDownloads");
 						break;
@@ -61,38 +61,37 @@ public class ThemeDownloadHelper {
 					fileGroup.mkdirs();
 				}
 
-				String filename = pOThemeSingle.themeName + ".zip";
+				String filename = theme.themeName + ".zip";
 				String path = FileUtils.concatPath(fileGroup.getPath(), filename);
-				String themeFolder = FileUtils.concatPath(fileGroup.getPath(), pOThemeSingle.themeName);
+				String themeFolder = FileUtils.concatPath(fileGroup.getPath(), theme.themeName);
 				if (!isInsideFolder(fileGroup, path) || !isInsideFolder(fileGroup, themeFolder))
 					return;
 				ContentValues contentValues = new ContentValues();
 
-				contentValues.put("url", pOThemeSingle.themeDownloadUrl);
+				contentValues.put("url", theme.themeDownloadUrl);
 				contentValues.put("_data", path);
 				contentValues.put("_directory", fileGroup.getPath());
-				contentValues.put("title", pOThemeSingle.themeDisplayName);
-				contentValues.put("category", pOThemeSingle.categoryBackup);
+				contentValues.put("title", theme.themeDisplayName);
+				contentValues.put("category", theme.categoryBackup);
 				contentValues.put("type", type);
-				contentValues.put("ext1", pOThemeSingle.themeName);
+				contentValues.put("ext1", theme.themeName);
 				FileUtils.deleteFile(path);
 
-				hashMap.put(pOThemeSingle.themeDownloadUrl, pOThemeSingle);
-				boolean ret_val;
-				ret_val = service.startDownload(pOThemeSingle.themeDownloadUrl, filename, fileGroup.getPath(), contentValues);
+				themes.put(theme.themeDownloadUrl, theme);
+				boolean started = service.startDownload(theme.themeDownloadUrl, filename, fileGroup.getPath(), contentValues);
 
-				if (!ret_val) {
-					service.delete(pOThemeSingle.themeDownloadUrl);
-					ret_val = service.startDownload(pOThemeSingle.themeDownloadUrl, filename, fileGroup.getPath(), contentValues);
+				if (!started) {
+					service.delete(theme.themeDownloadUrl);
+					started = service.startDownload(theme.themeDownloadUrl, filename, fileGroup.getPath(), contentValues);
 				}
-				if (!ret_val)
+				if (!started)
 					return;
 
-				pOThemeSingle.themeFolder = themeFolder;
-				pOThemeSingle.themeUrl = path;
-				pOThemeSingle.status = DownloaderProvider.STATUS_INIT;
-				if (iListObservable != null) {
-					iListObservable.notifyDataSetChanged();
+				theme.themeFolder = themeFolder;
+				theme.themeUrl = path;
+				theme.status = DownloaderProvider.STATUS_INIT;
+				if (observable != null) {
+					observable.notifyDataSetChanged();
 				}
 			}
 		}
@@ -124,31 +123,31 @@ public class ThemeDownloadHelper {
 				final int columnIndexType = cursor.getColumnIndex("type");
 				final int columnIndexId = cursor.getColumnIndex("_id");
 				while (cursor.moveToNext()) {
-					POThemeSingle pOThemeSingle = new POThemeSingle();
-					pOThemeSingle._id = cursor.getLong(columnIndexId);
-					pOThemeSingle.themeName = cursor.getString(columnIndexExt1);
-					pOThemeSingle.themeUrl = cursor.getString(columnIndexPath);
-					pOThemeSingle.themeDisplayName = cursor.getString(columnIndexTitle);
-					pOThemeSingle.themeDownloadUrl = cursor.getString(columnIndexUrl);
-					pOThemeSingle.status = cursor.getInt(columnIndexStatus);
-					pOThemeSingle.percent = cursor.getInt(columnIndexPercent);
-					pOThemeSingle.category = cursor.getString(columnIndexCategory);
-					pOThemeSingle.themeFolder = StringUtils.trim(pOThemeSingle.themeUrl).replace(".zip", "");
-					pOThemeSingle.themeType = cursor.getInt(columnIndexType);
+					POThemeSingle theme = new POThemeSingle();
+					theme._id = cursor.getLong(columnIndexId);
+					theme.themeName = cursor.getString(columnIndexExt1);
+					theme.themeUrl = cursor.getString(columnIndexPath);
+					theme.themeDisplayName = cursor.getString(columnIndexTitle);
+					theme.themeDownloadUrl = cursor.getString(columnIndexUrl);
+					theme.status = cursor.getInt(columnIndexStatus);
+					theme.percent = cursor.getInt(columnIndexPercent);
+					theme.category = cursor.getString(columnIndexCategory);
+					theme.themeFolder = StringUtils.trim(theme.themeUrl).replace(".zip", "");
+					theme.themeType = cursor.getInt(columnIndexType);
 
-					if (pOThemeSingle.themeType == 98 || pOThemeSingle.themeType == 4) {
-						pOThemeSingle.fileExt = ".mp4";
+					if (theme.themeType == 98 || theme.themeType == 4) {
+						theme.fileExt = ".mp4";
 					}
-					File file = new File(pOThemeSingle.themeFolder, pOThemeSingle.themeName + ".json");
+					File file = new File(theme.themeFolder, theme.themeName + ".json");
 					if (file.exists()) {
 						try {
 							JSONObject object = new JSONObject(FileUtils.readFile(file).toString());
-							pOThemeSingle.fileExt = object.optString("ext");
+							theme.fileExt = object.optString("ext");
 						} catch (Exception e) {
 							Logger.e(e);
 						}
 					}
-					downloadingsList.add(pOThemeSingle);
+					downloadingsList.add(theme);
 				}
 				cursor.close();
 			}
@@ -166,7 +165,7 @@ public class ThemeDownloadHelper {
 		}
 	}
 
-	public static BroadcastReceiver getDownloaderReceiver(Activity activity, File file, HashMap<String, POThemeSingle> hashMap, IListObservable iListObservable, IDownloaderService iDownloaderService) {
-		return new DownloadProgressReceiver(activity, iListObservable, hashMap, file, iDownloaderService);
+	public static BroadcastReceiver getDownloaderReceiver(Activity activity, File file, HashMap<String, POThemeSingle> themes, IListObservable observable, IDownloaderService serviceHolder) {
+		return new DownloadProgressReceiver(activity, observable, themes, file, serviceHolder);
 	}
 }

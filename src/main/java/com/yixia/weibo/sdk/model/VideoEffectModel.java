@@ -29,13 +29,13 @@ public class VideoEffectModel implements Serializable {
 	public VideoEffectModel() {
 	}
 
-	public VideoEffectModel(POThemeSingle pOThemeSingle) {
-		this.effectID = (int) pOThemeSingle._id;
-		this.effectIconPath = pOThemeSingle.themeIcon;
-		this.effectName = pOThemeSingle.themeName;
-		this.effectNameChinese = pOThemeSingle.themeDisplayName;
-		this.effectDownloadUrl = pOThemeSingle.themeDownloadUrl;
-		this.effectType = pOThemeSingle.themeType;
+	public VideoEffectModel(POThemeSingle theme) {
+		this.effectID = (int) theme._id;
+		this.effectIconPath = theme.themeIcon;
+		this.effectName = theme.themeName;
+		this.effectNameChinese = theme.themeDisplayName;
+		this.effectDownloadUrl = theme.themeDownloadUrl;
+		this.effectType = theme.themeType;
 	}
 
 	public VideoEffectModel(JSONObject obj) {

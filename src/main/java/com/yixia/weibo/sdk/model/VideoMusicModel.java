@@ -28,21 +28,21 @@ public class VideoMusicModel extends VideoEffectModel {
 	public String category;
 	public String watermarkBlendmode;
 
-	public VideoMusicModel(POThemeSingle pOThemeSingle) {
-		super(pOThemeSingle);
+	public VideoMusicModel(POThemeSingle theme) {
+		super(theme);
 		// With a null or empty theme name, effectID keeps whatever the super constructor set.
-		if (null != pOThemeSingle.themeName && pOThemeSingle.themeName.length() > 0) {
-			this.effectID = pOThemeSingle.themeName.hashCode();
+		if (null != theme.themeName && theme.themeName.length() > 0) {
+			this.effectID = theme.themeName.hashCode();
 		}
-		this.effectIconPath = pOThemeSingle.themeIcon;
-		this.effectName = pOThemeSingle.themeName;
-		this.effectNameChinese = pOThemeSingle.themeDisplayName;
-		this.isEmpty = pOThemeSingle.isEmpty();
-		this.fileExt = pOThemeSingle.fileExt;
-		this.effectDownloadUrl = pOThemeSingle.themeDownloadUrl;
-		this.effectType = pOThemeSingle.themeType;
+		this.effectIconPath = theme.themeIcon;
+		this.effectName = theme.themeName;
+		this.effectNameChinese = theme.themeDisplayName;
+		this.isEmpty = theme.isEmpty();
+		this.fileExt = theme.fileExt;
+		this.effectDownloadUrl = theme.themeDownloadUrl;
+		this.effectType = theme.themeType;
 
-		boolean isFilter = pOThemeSingle.isFilter();
+		boolean isFilter = theme.isFilter();
 		if (isFilter && StringUtils.isEmpty(fileExt)) {
 			fileExt = ".bmp";
 		}
@@ -51,33 +51,33 @@ public class VideoMusicModel extends VideoEffectModel {
 			effectType = 11;
 		}
 
-		this.musicPath = pOThemeSingle.themeUrl;
-		this.musicName = pOThemeSingle.themeName;
-		this.musicTitle = pOThemeSingle.themeDisplayName;
+		this.musicPath = theme.themeUrl;
+		this.musicName = theme.themeName;
+		this.musicTitle = theme.themeDisplayName;
 		if (StringUtils.isEmpty(this.musicTitle)) {
 			// Falls back to the name with underscores as spaces, e.g. "Snow_Day" becomes "Snow
 			// Day".
 			this.musicTitle = StringUtils.trim(this.musicName).replace("_", " ");
 		}
-		this.category = pOThemeSingle.category;
+		this.category = theme.category;
 	}
 
-	public VideoMusicModel(POThemeSingle pOThemeSingle, boolean local) {
-		super(pOThemeSingle);
-		if (null != pOThemeSingle.themeName && pOThemeSingle.themeName.length() > 0) {
-			this.effectID = pOThemeSingle.themeName.hashCode();
+	public VideoMusicModel(POThemeSingle theme, boolean local) {
+		super(theme);
+		if (null != theme.themeName && theme.themeName.length() > 0) {
+			this.effectID = theme.themeName.hashCode();
 		}
 		// Only difference from the constructor above is the local flag.
 		this.setLocal(local);
-		this.effectIconPath = pOThemeSingle.themeIcon;
-		this.effectName = pOThemeSingle.themeName;
-		this.effectNameChinese = pOThemeSingle.themeDisplayName;
-		this.isEmpty = pOThemeSingle.isEmpty();
-		this.fileExt = pOThemeSingle.fileExt;
-		this.effectDownloadUrl = pOThemeSingle.themeDownloadUrl;
-		this.effectType = pOThemeSingle.themeType;
+		this.effectIconPath = theme.themeIcon;
+		this.effectName = theme.themeName;
+		this.effectNameChinese = theme.themeDisplayName;
+		this.isEmpty = theme.isEmpty();
+		this.fileExt = theme.fileExt;
+		this.effectDownloadUrl = theme.themeDownloadUrl;
+		this.effectType = theme.themeType;
 
-		boolean isFilter = pOThemeSingle.isFilter();
+		boolean isFilter = theme.isFilter();
 		if (isFilter && StringUtils.isEmpty(fileExt)) {
 			fileExt = ".bmp";
 		}
@@ -85,13 +85,13 @@ public class VideoMusicModel extends VideoEffectModel {
 			effectType = 11;
 		}
 
-		this.musicPath = pOThemeSingle.themeUrl;
-		this.musicName = pOThemeSingle.themeName;
-		this.musicTitle = pOThemeSingle.themeDisplayName;
+		this.musicPath = theme.themeUrl;
+		this.musicName = theme.themeName;
+		this.musicTitle = theme.themeDisplayName;
 		if (StringUtils.isEmpty(this.musicTitle)) {
 			this.musicTitle = StringUtils.trim(this.musicName).replace("_", " ");
 		}
-		this.category = pOThemeSingle.category;
+		this.category = theme.category;
 	}
 
 	public VideoMusicModel() {
