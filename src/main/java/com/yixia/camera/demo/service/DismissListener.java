@@ -10,7 +10,6 @@ final class DismissListener implements OnClickListener {
     final MessageService service;
 
     DismissListener(MessageService service) {
-        super();
         this.service = service;
     }
 

@@ -12,7 +12,6 @@ final class DownloadOrOpenListener implements OnClickListener {
     final MessageService service;
 
     DownloadOrOpenListener(MessageService service) {
-        super();
         this.service = service;
     }
 
